@@ -9,14 +9,14 @@ import java.util.Vector;
 
 public class IbPackageManager {
 
-    private int mRecanmode;
+    private int mRescanMode;
 
     private Vector m_DataAppFiles = new Vector();
     private Vector m_VendorAppFiles = new Vector();
 
     public IbPackageManager() {
         // Mode 1 is what rescanPackages uses until setRescanMode changes it.
-        mRecanmode = 1;
+        mRescanMode = 1;
     }
 
     public void cachePackagesInfo(){
@@ -26,14 +26,14 @@ public class IbPackageManager {
         IPackageManager pm = AppGlobals.getPackageManager();
         try {
             // A binder failure is only logged, so callers never learn that the rescan failed.
-            pm.rescanPackages(mRecanmode);
+            pm.rescanPackages(mRescanMode);
         } catch (RemoteException e) {
             Log.i("IbPackageManager", "rescanPackages error " + e);
         }
     }
 
     public void setRescanMode(int mode) {
-        mRecanmode = mode;
+        mRescanMode = mode;
     }
 
 }

@@ -73,7 +73,7 @@ public class InstabootManagerService extends IInstabootManager.Stub
     private int STATUS_IB_DISABLED= 0x0;
     private int STATUS_IB_PREPARE= 0x1;
     private int STATUS_IB_ENABLED= 0x2;
-    private int STATUS_IB_SYSTEM_RESTARED= 0x3;
+    private int STATUS_IB_SYSTEM_RESTARTED= 0x3;
     
     /**
      * Bit flags in the int returned by _restore(). Each is tested on its own with (res & flag) >
@@ -90,10 +90,10 @@ public class InstabootManagerService extends IInstabootManager.Stub
     private boolean mSnapshot = false;
     private boolean mInstabootEnable = false;
     private boolean mInstabootDefaultEnable = false;
-    private ArrayList<String> mWhileList = new ArrayList<String>();
+    private ArrayList<String> mWhiteList = new ArrayList<String>();
     private ContentResolver mResolver;
     private ILockSettings mLockSettingsService;
-    private Runnable mRescancompletedCallback = null;
+    private Runnable mRescanCompletedCallback = null;
     private Runnable mLaterServiceCallback = null;
     private final File mConfigFile = new File("/system/etc/instaboot_config.xml");
     private boolean mStartHomeAfterSnapshot = false;
@@ -143,7 +143,7 @@ public class InstabootManagerService extends IInstabootManager.Stub
             Log.e("Ibms", "instaboot native init fail:"+ex);
         }
         _init();
-        initDefaultBootWhileList();
+        initDefaultBootWhiteList();
         readQbConfigs();
         int status = _getStatus();
         if (status == STATUS_IB_PREPARE) {
@@ -326,8 +326,8 @@ public class InstabootManagerService extends IInstabootManager.Stub
             mContext.sendBroadcast(new Intent(
                     "com.zenvarel.instaboot.RELOAD_APP_COMPLETED"));
 
-            if (mRescancompletedCallback != null) {
-                mRescancompletedCallback.run();
+            if (mRescanCompletedCallback != null) {
+                mRescanCompletedCallback.run();
             }
 
             IntentFilter ownerFilter = new IntentFilter();
@@ -369,11 +369,11 @@ public class InstabootManagerService extends IInstabootManager.Stub
 
     /**
      * Main boot-time sequence. mResolver and mLockSettingsService are set before the status check,
-     * and reloadConfig() later depends on mResolver. A status of DISABLED or SYSTEM_RESTARED
+     * and reloadConfig() later depends on mResolver. A status of DISABLED or SYSTEM_RESTARTED
      * returns with nothing else done.
      */
     private void _onRestored(Runnable goingCallback) {
-        mRescancompletedCallback = goingCallback;
+        mRescanCompletedCallback = goingCallback;
 
         mResolver = mContext.getContentResolver();
 
@@ -384,7 +384,7 @@ public class InstabootManagerService extends IInstabootManager.Stub
         Log.i("Ibms", "onRestored " + status);
 
         if ((status == STATUS_IB_DISABLED)
-                || (status == STATUS_IB_SYSTEM_RESTARED)) {
+                || (status == STATUS_IB_SYSTEM_RESTARTED)) {
             return;
         }
 
@@ -461,9 +461,9 @@ public class InstabootManagerService extends IInstabootManager.Stub
             // variant when they are unset.
             if ((res & PROP_CHANGED_LOCALE) > 0) {
                 String lang = SystemProperties.get("persist.sys.language", "en");
-                String county = SystemProperties.get("persist.sys.country", "US");
+                String country = SystemProperties.get("persist.sys.country", "US");
                 String variant = SystemProperties.get("persist.sys.localevar", "");
-                Locale locale = new Locale(lang, county, variant);
+                Locale locale = new Locale(lang, country, variant);
                 Log.d("Ibms", "Locale changed" + locale);
 
                 LocalePicker.updateLocale(locale);
@@ -533,7 +533,7 @@ public class InstabootManagerService extends IInstabootManager.Stub
             return false;
         }
 
-        for(String proc: mWhileList) {
+        for(String proc: mWhiteList) {
             if (processName.equals(proc)) {
             Log.d("Ibms", "While list app");
                 return false;
@@ -547,13 +547,13 @@ public class InstabootManagerService extends IInstabootManager.Stub
      * Built-in whitelist. Config entries are appended after these, and duplicates do no harm to
      * the lookup.
      */
-    private void initDefaultBootWhileList() {
-        mWhileList.add("com.mbx.settingsmbox");
-        mWhileList.add("com.amlogic.mediaboxlauncher");
-        mWhileList.add("com.android.launcher");
-        mWhileList.add("com.zenvarel.mboxlauncher");
-        mWhileList.add("system:ui");
-        mWhileList.add("com.android.systemui");
+    private void initDefaultBootWhiteList() {
+        mWhiteList.add("com.mbx.settingsmbox");
+        mWhiteList.add("com.amlogic.mediaboxlauncher");
+        mWhiteList.add("com.android.launcher");
+        mWhiteList.add("com.zenvarel.mboxlauncher");
+        mWhiteList.add("system:ui");
+        mWhiteList.add("com.android.systemui");
     }
 
     /**
@@ -566,11 +566,11 @@ public class InstabootManagerService extends IInstabootManager.Stub
         am.reloadAudioSettings();
 
         try {
-          Configuration mCurConfig = new Configuration(ActivityManagerNative.getDefault().getConfiguration());
+          Configuration curConfig = new Configuration(ActivityManagerNative.getDefault().getConfiguration());
           Settings.System.getConfiguration(mResolver,
-                  mCurConfig);
+                  curConfig);
           ActivityManagerNative.getDefault().updatePersistentConfiguration(
-                  mCurConfig);
+                  curConfig);
         } catch (RemoteException e) {
           Log.e("Ibms", "reloadConfig updatePersistentConfiguration"+e);
         }
@@ -619,7 +619,7 @@ public class InstabootManagerService extends IInstabootManager.Stub
 
                         String tagName = parser.getName();
                         if (tagName.equals("WhileList")) {
-                          readWhileList(parser);
+                          readWhiteList(parser);
                         } else if (tagName.equals("Global")) {
                           readGlobal(parser);
                         } else {
@@ -655,7 +655,7 @@ public class InstabootManagerService extends IInstabootManager.Stub
      * Adds the name attribute of each pkg element to the whitelist. A pkg without a name is
      * ignored.
      */
-    void readWhileList(XmlPullParser parser) throws NumberFormatException,
+    void readWhiteList(XmlPullParser parser) throws NumberFormatException,
             XmlPullParserException, IOException {
         int outerDepth = parser.getDepth();
         int type;
@@ -671,7 +671,7 @@ public class InstabootManagerService extends IInstabootManager.Stub
                 String name = parser.getAttributeValue(null, "name");
                 if (name != null) {
                     Log.w("Ibms", "Config > WhileList> pkg > "+ name);
-                    mWhileList.add(name);
+                    mWhiteList.add(name);
                 }
             } else {
                 Log.w("Ibms", "Unknown element under <WhileList>: " + parser.getName());
