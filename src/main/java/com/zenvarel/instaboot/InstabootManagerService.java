@@ -136,8 +136,7 @@ public class InstabootManagerService extends IInstabootManager.Stub
             Method getService = Class.forName("android.os.ServiceManager").getMethod(
                     "getService", String.class);
 
-            Object object =  getService.invoke(null, "instabootNS");
-            mIBinder = (IBinder)object;
+            mIBinder = (IBinder) getService.invoke(null, "instabootNS");
 
         } catch (Exception ex) {
             Log.e("Ibms", "instaboot native init fail:"+ex);
